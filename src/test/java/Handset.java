@@ -198,9 +198,10 @@ final class Handset {
 		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 	}
 
-	private static void push(J2SEButton button, boolean down) {
-		if (down) input().buttonPressed(button, '\0');
-		else input().buttonReleased(button, '\0');
+	/** Presses and lets go of a key or soft button. */
+	private static void tap(J2SEButton button) {
+		input().buttonPressed(button, '\0');
+		input().buttonReleased(button, '\0');
 	}
 
 	private static J2SEButton button(String name) {
@@ -212,16 +213,15 @@ final class Handset {
 
 	/** Presses a key of the handset: SELECT (FIRE), UP, DOWN, 5, POUND, ASTERISK, ... */
 	void press(String name) {
-		push(button(name), true);
+		input().buttonPressed(button(name), '\0');
 	}
 
 	void release(String name) {
-		push(button(name), false);
+		input().buttonReleased(button(name), '\0');
 	}
 
 	void key(String name) {
-		press(name);
-		release(name);
+		tap(button(name));
 	}
 
 	/** The soft button that shows the command labelled so, or null. */
@@ -244,8 +244,7 @@ final class Handset {
 	/** Presses the soft button that shows the command labelled so. */
 	void command(String label) throws InterruptedException {
 		await("soft command " + label, () -> shows(label));
-		push(softButton(label), true);
-		push(softButton(label), false);
+		tap(softButton(label));
 	}
 
 	/** Types text into the TextBox on screen a character at a time, as pasted into the host's window. */

@@ -108,7 +108,7 @@ public class NSTower extends MIDlet {
 				players[7] = Manager.createPlayer(is, "audio/midi");
 				players[7].prefetch();
 			} catch (Exception e) {}
-			players[7].setLoopCount(-1);
+			if (players[7] != null) players[7].setLoopCount(-1);
 			commands[0] = new Command("\u266a\u25cb", Command.SCREEN, 1);
 			commands[1] = new Command("\u266a\u00d7", Command.SCREEN, 1);
 			commands[2] = new Command("\u958b\u59cb", Command.SCREEN, 2);
@@ -327,7 +327,7 @@ public class NSTower extends MIDlet {
 			} else if (command == commands[0] || command == commands[1]) {
 				soundOn = !soundOn;
 				saveData();
-				if (state == 2) {
+				if (state == 2 && players[7] != null) {
 					if (soundOn) {
 						try {
 							players[7].start();
@@ -383,7 +383,7 @@ public class NSTower extends MIDlet {
 		 * Thread
 		 */
 		public void run() {
-			if (state == 2 && soundOn) {
+			if (state == 2 && soundOn && players[7] != null) {
 				try {
 					players[7].setMediaTime(0L);
 					players[7].start();
@@ -524,7 +524,7 @@ public class NSTower extends MIDlet {
 					prev_t = curr_t;
 				}
 			}
-			if (soundOn) {
+			if (soundOn && players[7] != null) {
 				try {
 					players[7].stop();
 				} catch (MediaException e) {}
@@ -716,7 +716,7 @@ public class NSTower extends MIDlet {
 		}
 		//sounds
 		private void playSound(int i) {
-			if (soundOn) {
+			if (soundOn && players[i] != null) {
 				try {
 					players[currentPlayer].stop();
 					if (currentPlayer != i) {

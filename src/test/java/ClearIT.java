@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3: # on the title clears the high scores after はい, and keeps them after いいえ. */
+/** # on the title clears the high scores after はい, and keeps them after いいえ. */
 public class ClearIT {
 	@Test
 	public void noKeepsTheTableYesRestoresTheDefaults() throws Exception {

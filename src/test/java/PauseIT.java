@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J5: 中断 (or the host's pauseApp) stops the game; 再開 or 5 goes on from the same place. */
+/** 中断 (or the host's pauseApp) stops the game; 再開 or 5 goes on from the same place. */
 public class PauseIT {
 	@Test
 	public void pauseStandsStillAndResumeGoesOn() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** J4: play, from 開始 to GAME OVER. */
+/** Play, from 開始 to GAME OVER. */
 public class PlayIT {
 	@Test
 	public void chargeJumpClimbAndFallToGameOver() throws Exception {

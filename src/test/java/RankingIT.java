@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** J7 and J8: registering a score in the national ranking, and viewing it, through the ranking server stand-in. */
+/** Registering a score in the national ranking, and viewing it, through the ranking server stand-in. */
 public class RankingIT {
 	private static final String URL = "http://www.ranking.example/ez/nstower2/ranking.cgi";
 

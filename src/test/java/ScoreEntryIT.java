@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** J6: after GAME OVER, 次へ asks a qualifying player for a name and inserts the score at its rank. */
+/** After GAME OVER, 次へ asks a qualifying player for a name and inserts the score at its rank. */
 public class ScoreEntryIT {
 	@Test
 	public void nameIsAskedCutToEightAndInsertedAtItsRank() throws Exception {

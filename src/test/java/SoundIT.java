@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J2: the sound command swaps, is saved, and starts or stops the BGM during play. */
+/** The sound command swaps, is saved, and starts or stops the BGM during play. */
 public class SoundIT {
 	private static final String ON = "♪○", OFF = "♪×";
 

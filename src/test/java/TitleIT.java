@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1: the title screen, and the defaults saved on the first run. */
+/** The title screen, and the defaults saved on the first run. */
 public class TitleIT {
 	@Test
 	public void firstRunShowsAndSavesTheDefaults() throws Exception {

@@ -134,7 +134,7 @@ public class NSTower extends MIDlet {
 					commandAction(commands[2], this);
 				} else if (keyCode == Canvas.KEY_STAR) {
 					try {
-						outer.platformRequest("http://www.ranking.example/ez/nstower2/ranking.cgi?command=iindex");
+						outer.platformRequest(URL + "?command=iindex");
 					} catch (ConnectionNotFoundException e) {}
 				} else if (keyCode == Canvas.KEY_POUND) {
 					playSound(4);

@@ -577,20 +577,20 @@ public class NSTower extends MIDlet {
 				drawBox(dg, 38, 81, 164, 112);
 				dg.setColor(255, 255, 255);
 				for (int i = 0; i < 5; ++i) {
-					dg.drawString("" + (i + 1), 46, 103 + i * 20, 68);
+					dg.drawString("" + (i + 1), 46, 103 + i * 20, Graphics.BASELINE | Graphics.LEFT);
 					dg.setClip(46, 0, 100, 240);
-					dg.drawString(highScoreNames[i], 62, 103 + i * 20, 68);
+					dg.drawString(highScoreNames[i], 62, 103 + i * 20, Graphics.BASELINE | Graphics.LEFT);
 					dg.setClip(0, 0, getWidth(), getHeight());
 					// Three digits with leading zeros, so 7 shows as 007F.
 					String s = "" + highScores[i] / 100 + highScores[i] / 10 % 10 + highScores[i] % 10 + "F";
-					dg.drawString(s, 194 - MFONT.stringWidth(s), 103 + i * 20, 68);
+					dg.drawString(s, 194 - MFONT.stringWidth(s), 103 + i * 20, Graphics.BASELINE | Graphics.LEFT);
 				}
 				dg.setFont(SFONT);
 				dg.setColor(255, 255, 255);
 				String s = "\uff0a:\u5168\u56fd\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u898b\u308b";
-				dg.drawString(s, 120 - SFONT.stringWidth(s) / 2, 216, 68);
+				dg.drawString(s, 120 - SFONT.stringWidth(s) / 2, 216, Graphics.BASELINE | Graphics.LEFT);
 				s = "\uff03:\u30cf\u30a4\u30b9\u30b3\u30a2\u3092\u30af\u30ea\u30a2\u3000";
-				dg.drawString(s, 120 - SFONT.stringWidth(s) / 2, 232, 68);
+				dg.drawString(s, 120 - SFONT.stringWidth(s) / 2, 232, Graphics.BASELINE | Graphics.LEFT);
 				if (state == 1) {
 					drawDialog(dg, new String[] {"\u30cf\u30a4\u30b9\u30b3\u30a2\u3092\u521d\u671f\u5316\u3057", "\u307e\u3059", "\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f"}, EMPTY, YESNO, dialogFocus);
 				}
@@ -684,7 +684,7 @@ public class NSTower extends MIDlet {
 			drawBox(dg, x, y, maxWidth, height);
 			dg.setColor(255, 255, 255);
 			for (int i = 0; i < message.length; ++i) {
-				dg.drawString(message[i], x + 8, y + yy + baseLine, 68);
+				dg.drawString(message[i], x + 8, y + yy + baseLine, Graphics.BASELINE | Graphics.LEFT);
 				yy += stringHeight + 4;
 			}
 			for (int i = 0; i < input.length; ++i) {
@@ -699,7 +699,7 @@ public class NSTower extends MIDlet {
 					dg.drawRect(x + 8, y + yy + 2, maxWidth - 17, stringHeight + 7);
 				}
 				dg.setColor(255, 255, 255);
-				dg.drawString(input[i], x + 12, y + yy + baseLine + 6, 68);
+				dg.drawString(input[i], x + 12, y + yy + baseLine + 6, Graphics.BASELINE | Graphics.LEFT);
 				yy += stringHeight + 14;
 			}
 			for (int i = 0; i < option.length; ++i) {
@@ -710,7 +710,7 @@ public class NSTower extends MIDlet {
 					dg.fillRect(121 - bWidth / 2, y + yy + 3, bWidth - 2, stringHeight + 6);
 					dg.setColor(0);
 				}
-				dg.drawString(option[i], 120 - MFONT.stringWidth(option[i]) / 2, y + yy + baseLine + 6, 68);
+				dg.drawString(option[i], 120 - MFONT.stringWidth(option[i]) / 2, y + yy + baseLine + 6, Graphics.BASELINE | Graphics.LEFT);
 				yy += stringHeight + 14;
 			}
 		}

@@ -232,13 +232,13 @@ public class NSTower extends MIDlet {
 			}
 		}
 		/**
-		 * Moves focus within 0..i-1 and returns the focused index on FIRE or 5. Any other key
+		 * Moves focus within 0..count-1 and returns the focused index on FIRE or 5. Any other key
 		 * returns -1.
 		 */
-		private int processDialogEvent(int keyCode, int i) {
+		private int processDialogEvent(int keyCode, int count) {
 			int operation = getGameAction(keyCode);
 			if (operation == Canvas.DOWN || operation == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8) {
-				if (dialogFocus < i - 1) {
+				if (dialogFocus < count - 1) {
 					playSound(5);
 					++dialogFocus;
 					repaint();
@@ -659,10 +659,10 @@ public class NSTower extends MIDlet {
 			dg.drawRect(x + 1, y + 1, w - 2, h - 2);
 		}
 		/**
-		 * The box is sized from its contents and centred in the 240x240 area. r selects inputs
-		 * first, then options.
+		 * The box is sized from its contents and centred in the 240x240 area. focus selects
+		 * inputs first, then options.
 		 */
-		private void drawDialog(Graphics dg, String[] message, String[] input, String[] option, int r) {
+		private void drawDialog(Graphics dg, String[] message, String[] input, String[] option, int focus) {
 			int maxWidth = 16, height = 16, bWidth = 24;
 			int stringHeight = MFONT.getHeight(), baseLine = MFONT.getBaselinePosition();
 			dg.translate(getWidth() / 2 - 120 - dg.getTranslateX(), getHeight() / 2 - 120 - dg.getTranslateY());
@@ -690,7 +690,7 @@ public class NSTower extends MIDlet {
 			for (int i = 0; i < input.length; ++i) {
 				dg.setColor(0);
 				dg.fillRect(x + 8, y + yy + 2, maxWidth - 16, stringHeight + 8);
-				if (r == i) {
+				if (focus == i) {
 					dg.setColor(255, 255, 0);
 					dg.drawRect(x + 8, y + yy + 2, maxWidth - 17, stringHeight + 7);
 					dg.drawRect(x + 7, y + yy + 1, maxWidth - 15, stringHeight + 9);
@@ -705,7 +705,7 @@ public class NSTower extends MIDlet {
 			for (int i = 0; i < option.length; ++i) {
 				dg.setColor(255, 255, 255);
 				dg.drawRect(120 - bWidth / 2, y + yy + 2, bWidth - 1, stringHeight + 7);
-				if (r == input.length + i) {
+				if (focus == input.length + i) {
 					dg.setColor(255, 255, 0);
 					dg.fillRect(121 - bWidth / 2, y + yy + 3, bWidth - 2, stringHeight + 6);
 					dg.setColor(0);
